@@ -213,7 +213,8 @@ class DefaultApi(
             }
             RefreshTokenResult(
                 accessToken = accessToken,
-                refreshToken = json.optString("refreshToken"),
+                // isNull is true for a missing key too, so an omitted refresh token gives null.
+                refreshToken = if (json.isNull("refreshToken")) null else json.getString("refreshToken"),
                 revoked = json.optBoolean("revoked", false)
             )
         } catch (e: ApiError) {

@@ -25,7 +25,7 @@ internal class DefaultAuthManager(
         val response = api.activateCode(
             code = code,
             appId = appId,
-            appPackage = packageName,
+            packageName = packageName,
             device = device
         )
         storage.setAccessToken(response.accessToken)
@@ -41,7 +41,7 @@ internal class DefaultAuthManager(
         val response = api.exchangeToken(
             token = token,
             appId = appId,
-            appPackage = packageName,
+            packageName = packageName,
             device = device
         )
         storage.setAccessToken(response.accessToken)

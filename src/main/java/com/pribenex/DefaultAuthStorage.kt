@@ -8,10 +8,10 @@ internal class DefaultAuthStorage(
 ) : AuthStorage {
 
     private val accessTokenKey = PribeNex
-        .storageKey(section = "auth", key = "accessToken")
+        .storageKey(domain = "auth", named = "accessToken")
 
     private val refreshTokenKey = PribeNex
-        .storageKey(section = "auth", key = "refreshToken")
+        .storageKey(domain = "auth", named = "refreshToken")
 
     override suspend fun setAccessToken(accessToken: String) {
         // Edit from androidx.core applies by default, so the write is asynchronous and not

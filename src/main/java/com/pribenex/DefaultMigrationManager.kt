@@ -16,7 +16,7 @@ class DefaultMigrationManager(
                 return
             }
 
-            if (authService.currentUser == null) {
+            if (authService.getCurrentUser() == null) {
                 return
             }
 

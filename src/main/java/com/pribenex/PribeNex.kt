@@ -55,12 +55,14 @@ object PribeNex {
         appId: AppId,
         environment: PribeNexEnvironment,
         sharedPreferences: SharedPreferences = application.getSharedPreferences(storageNamespace(appId), Context.MODE_PRIVATE),
-        auth: AuthService
+        auth: AuthService,
+        // Overrides the environment's backend, e.g. with a server on this machine.
+        baseUrl: String? = null
     ) {
         this.auth = auth
         this.appId = appId
         
-        val baseURL = when (environment) {
+        val baseURL = baseUrl ?: when (environment) {
             PribeNexEnvironment.DEVELOPMENT -> "https://dev.sdk-portal.example/api/v1"
             PribeNexEnvironment.PRODUCTION -> "https://sdk-portal.example/api/v1"
         }

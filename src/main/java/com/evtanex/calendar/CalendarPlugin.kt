@@ -103,9 +103,10 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
           if (this.result != null) {
             result.error("IN_PROGRESS", "A permission request is already in progress.", null);
           } else {
-            // When no rationale is to be shown, the dialog is not requested; the system settings
-            // screen is opened instead and false is returned at once, before the user acts.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(myActivity, Manifest.permission.READ_CALENDAR)) {
+            // When a rationale is to be shown (the user has declined before), the dialog is not
+            // requested; the system settings screen is opened instead and false is returned at
+            // once, before the user acts.
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(myActivity, Manifest.permission.READ_CALENDAR)) {
               // The pending result is stored before requesting and cleared when the answer
               // arrives; while it is set, further requests are rejected with IN_PROGRESS.
               this.result = result;

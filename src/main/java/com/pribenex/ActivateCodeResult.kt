@@ -1,0 +1,6 @@
+package com.pribenex
+
+data class ActivateCodeResult(
+    val accessToken: String,
+    val refreshToken: String
+)

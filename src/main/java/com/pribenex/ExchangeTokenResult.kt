@@ -1,0 +1,6 @@
+package com.pribenex
+
+data class ExchangeTokenResult(
+    val accessToken: String,
+    val refreshToken: String
+)

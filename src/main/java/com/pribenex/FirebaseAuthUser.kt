@@ -1,0 +1,7 @@
+package com.pribenex
+
+import com.google.firebase.auth.FirebaseUser
+
+class FirebaseAuthUser(
+    val user: FirebaseUser
+) : AuthUser

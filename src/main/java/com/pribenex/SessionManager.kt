@@ -1,0 +1,6 @@
+package com.pribenex
+
+interface SessionManager {
+    suspend fun onAppStart()
+    suspend fun onAppResume()
+}
