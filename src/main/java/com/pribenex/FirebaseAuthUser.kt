@@ -3,5 +3,5 @@ package com.pribenex
 import com.google.firebase.auth.FirebaseUser
 
 class FirebaseAuthUser(
-    val user: FirebaseUser
+    private val user: FirebaseUser
 ) : AuthUser
