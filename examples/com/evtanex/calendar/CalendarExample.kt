@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.provider.CalendarContract
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -78,7 +79,7 @@ class Reply : MethodChannel.Result {
 /**
  * Inserts a calendar, or an event with its calendar's id, through the content resolver.
  */
-fun Activity.insert(table: android.net.Uri, vararg values: Pair<String, Any>): Long {
+fun Activity.insert(table: Uri, vararg values: Pair<String, Any>): Long {
     val row = ContentValues().apply { values.forEach { (key, value) -> put(key, value.toString()) } }
     return contentResolver.insert(table, row)!!.lastPathSegment!!.toLong()
 }
