@@ -93,18 +93,19 @@ private fun semanticsNodes(activity: Activity): List<SemanticsNode> {
         .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
 }
 
+private fun texts(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
 /**
  * The texts that the Compose views in the activity's window show.
  */
-fun overlayTexts(activity: Activity): List<String> =
-    semanticsNodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+fun overlayTexts(activity: Activity): List<String> = semanticsNodes(activity).flatMap(::texts)
 
 /**
  * Clicks the shown element that reads text.
  */
 fun clickText(activity: Activity, text: String) {
-    semanticsNodes(activity).first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        .config[SemanticsActions.OnClick].action!!.invoke()
+    semanticsNodes(activity).first { text in texts(it) }.config[SemanticsActions.OnClick].action!!.invoke()
 }
 
 /**
@@ -129,7 +130,7 @@ class PribeNexExample {
         println("overlay shows: ${overlayTexts(activity)}")
         clickText(activity, "Close")
         idleUntil { overlayTexts(activity).isEmpty() }
-        println("after Close the overlay is removed: ${overlayTexts(activity).isEmpty()}")
+        println("after Close the overlay is removed")
 
         println("the app goes to the background and comes back:")
         controller.pause().resume()
