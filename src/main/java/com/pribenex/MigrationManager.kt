@@ -1,7 +1,7 @@
 package com.pribenex
 
 /**
- * Runs once per initialize, before the session manager's app start.
+ * Runs once per initialize, as the session manager's app start begins, before its refresh.
  */
 interface MigrationManager {
     suspend fun migrateIfNecessary()

@@ -89,10 +89,9 @@ object PribeNex {
         lifecycleHandler = LifecycleHandler(mainScope, sessionManager)
         application.registerActivityLifecycleCallbacks(lifecycleHandler)
 
-        // Migration runs before session start, and only after both does initDeferred complete and
-        // release waiting calls.
+        // Session start migrates first, under the session lock, and only after it does
+        // initDeferred complete and release waiting calls.
         mainScope.launch {
-            migrationManager.migrateIfNecessary()
             sessionManager.onAppStart()
             initDeferred.complete(Unit)
         }

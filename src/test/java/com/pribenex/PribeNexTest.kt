@@ -53,6 +53,20 @@ class PribeNexTest {
     }
 
     @Test
+    fun initializeAsksTheSignInForItsTokenOnce() {
+        var tokenRequests = 0
+        val signedInWithoutToken = object : AuthService {
+            override fun getCurrentUser() = object : AuthUser {}
+            override suspend fun getToken(): String? = null.also { tokenRequests++ }
+            override suspend fun signOut() {}
+        }
+        prefs.edit().clear().commit()
+        PribeNex.initialize(app, AppId("ab-12-cd"), PribeNexEnvironment.DEVELOPMENT, auth = signedInWithoutToken, baseUrl = backend.baseUrl)
+        idleUntil { prefs.contains("session.lastRefreshTime") }
+        assertEquals(1, tokenRequests)
+    }
+
+    @Test
     fun activationLinkShowsTheOutcomeUntilClosed() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://sdk-portal.example/activate?code=ABC-123"))
         val activity = Robolectric.buildActivity(DeepLinkActivity::class.java, link).setup().get()

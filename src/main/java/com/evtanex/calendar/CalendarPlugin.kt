@@ -75,8 +75,8 @@ class CalendarPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     binding.addRequestPermissionsResultListener(this);
   }
 
-  override fun onDetachedFromActivityForConfigChanges() {}
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+  override fun onDetachedFromActivityForConfigChanges() { onDetachedFromActivity() }
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) { onAttachedToActivity(binding) }
   override fun onDetachedFromActivity() {
     activity = null
   }

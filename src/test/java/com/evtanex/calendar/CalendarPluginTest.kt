@@ -18,10 +18,10 @@ import org.robolectric.Shadows.shadowOf
 class CalendarPluginTest {
     private val host = setUpCalendarProvider().let { Robolectric.buildActivity(HostActivity::class.java).setup().get() }
 
-    private fun answerPermission(result: Int) {
-        val asked = shadowOf(host).lastRequestedPermission
+    private fun answerPermission(result: Int, activity: HostActivity = host) {
+        val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CALENDAR), asked.requestedPermissions.toList())
-        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
     }
 
     @Test
@@ -43,6 +43,16 @@ class CalendarPluginTest {
         answerPermission(PackageManager.PERMISSION_DENIED)
         assertEquals(false, denied.answer)
         assertFalse(host.plugin.onRequestPermissionsResult(2, arrayOf(), intArrayOf()))
+    }
+
+    @Test
+    fun requestPermissionGoesToTheActivityRecreatedByAConfigurationChange() {
+        host.plugin.onDetachedFromActivityForConfigChanges()
+        val recreated = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host.plugin.onReattachedToActivityForConfigChanges(recreated)
+        val request = host.call("requestPermission")
+        answerPermission(PackageManager.PERMISSION_GRANTED, recreated)
+        assertEquals(true, request.answer)
     }
 
     @Test
