@@ -57,7 +57,7 @@ class DefaultApi(
                 }
             }
 
-            val responseText = try {
+            try {
                 // Reading responseCode sends the request and waits for the status line. Non-2xx
                 // codes throw in validateResponse before any stream is read.
                 val responseCode = connection.responseCode
@@ -74,8 +74,6 @@ class DefaultApi(
                 // throws.
                 connection.disconnect()
             }
-
-            responseText
         } catch (e: IOException) {
             throw ApiError.Unknown
         }
